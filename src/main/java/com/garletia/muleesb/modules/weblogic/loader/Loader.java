@@ -13,8 +13,6 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import sun.misc.Launcher;
-
 @SuppressWarnings("restriction")
 public class Loader {
 
@@ -136,7 +134,7 @@ public class Loader {
         }
 
         //Use the appropriate method to get the java home classloader
-        final ClassLoader javaExtClassLoader = Launcher.getLauncher().getClassLoader().getParent();
+        final ClassLoader javaExtClassLoader = ClassLoader.getSystemClassLoader().getParent();
         return new URLClassLoader(classpathUrls, javaExtClassLoader);
     }
 
