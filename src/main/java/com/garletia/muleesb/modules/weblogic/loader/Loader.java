@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-@SuppressWarnings("restriction")
 public class Loader {
 
     public interface RunnableInContext {
