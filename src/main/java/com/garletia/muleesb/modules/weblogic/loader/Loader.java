@@ -152,12 +152,12 @@ public class Loader {
 
     protected Object createMuleContainer() {
         try {
-            final String[] paramsClass = new String[0];
-            final Constructor<?> cr = this.muleContainerClass.getConstructor(paramsClass.getClass());
+            final String[] args = new String[0];
+            final Constructor<?> constructor = this.muleContainerClass.getConstructor(args.getClass());
             // The empty array is wrapped so newInstance passes it as the constructor's single
             // String[] argument rather than spreading it as zero arguments.
-            final Object[] params = { paramsClass };
-            return cr.newInstance(params);
+            final Object[] params = { args };
+            return constructor.newInstance(params);
         } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException
                 | InvocationTargetException | InstantiationException e) {
             throw new RuntimeException(e);
